@@ -74,7 +74,8 @@ class QiNiuUploadPlugin implements Plugin<Project> {
             def response = uploadManager.put(it, key, token)
             println(response.bodyString())
           } catch (QiniuException e) {
-            println(e.response.toString())
+            println(e.response?.toString() ?: e.message)
+            throw e
           }
         }
       }

@@ -12,7 +12,7 @@ class QiNiuUploadPluginTest {
 apply plugin: com.daldetec.qiniu.upload.QiNiuUploadPlugin
 com.qiniu.common.AutoZone.instance = new com.qiniu.common.AutoZone('http://localhost:$port')
 uploadConfig { accessKey = 'ak'; secretKey = 'sk'; bucket = 'b'; files = [file('../pom.xml'), file('missing')]; $settings }"""
-    'gradle -q --offline --no-daemon -p target qiniuUpload'.execute().text
+    'gradle -q --no-daemon -p target qiniuUpload'.execute().with { text + waitFor() }
   }
 
   @Test void uploadsEachFileUnderDirectory() {
@@ -34,6 +34,7 @@ uploadConfig { accessKey = 'ak'; secretKey = 'sk'; bucket = 'b'; files = [file('
   @Test void wrongSecretKeyPrintsErrorResponse() {
     def out = upload("secretKey = 'bad'")
     assert out =~ /status:401.*error:bad token/
+    assert out.endsWith('1')
     assert !new File(store, 'b/pom.xml').exists()
   }
 }

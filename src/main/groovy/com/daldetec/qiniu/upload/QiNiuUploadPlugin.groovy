@@ -50,7 +50,7 @@ class QiNiuUploadPlugin implements Plugin<Project> {
           directory = ""
         }
 
-        def policy = new StringMap((Map) project.uploadConfig.policy)
+        def policy = new StringMap(project.uploadConfig.policy)
 
         File[] files = project.uploadConfig.files
         //过滤非法文件
